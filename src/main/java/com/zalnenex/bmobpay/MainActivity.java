@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -35,19 +36,24 @@ public class MainActivity extends UnityPlayerActivity {
      * changeAttackSpeed takes effect from the next cycle.
      */
     private int _attackTime = 1000;
+    /** Counts startRunInBackground calls; each tick carries the count of the start that began its chain. */
+    private int _attackRun = 0;
 
     @SuppressLint("HandlerLeak")
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.arg1 != _attackRun) {
+                return; // a chain that a later startRunInBackground replaced ends here
+            }
             switch (msg.what) {
                 case 1:
                     // 执行命令
                     tellUnityDoAttack();
                     break;
             }
-            // Runs after every message, not only what == 1. While the flag is set each tick
+            // Runs after every current message, not only what == 1. While the flag is set each tick
             // schedules the next one, so attacks repeat every _attackTime ms; once
             // stopRunInBackground clears it, the next tick asks Unity to return to the foreground
             // instead of re-arming.
@@ -157,6 +163,7 @@ public class MainActivity extends UnityPlayerActivity {
             URLConnection uc = url.openConnection();//生成连接对象
             uc.connect(); //发出连接
             localTimeInMillis = uc.getDate();//读取网站日期时间
+            ((HttpURLConnection) uc).disconnect();
         } catch (Exception e) {
         }
         // getDate gives epoch milliseconds, or 0 if the response has no date header. Any exception
@@ -185,6 +192,7 @@ public class MainActivity extends UnityPlayerActivity {
    * 延时后通知Unity执行攻击
    * */
     public void runInBackground() {
+        final int run = _attackRun;
         new Thread() {
             @Override
             public void run() {
@@ -194,6 +202,7 @@ public class MainActivity extends UnityPlayerActivity {
                     Thread.sleep(_attackTime);
                     Message msg = new Message();
                     msg.what = 1;
+                    msg.arg1 = run;
                     handler.sendMessage(msg);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -214,6 +223,7 @@ public class MainActivity extends UnityPlayerActivity {
         // 切到后台并开始定时攻击
         moveTaskToBack(false);
         _isRunInBackground = true;
+        _attackRun++;
         runInBackground();
     }
 
@@ -243,6 +253,9 @@ public class MainActivity extends UnityPlayerActivity {
     private boolean Running(Context mContext) {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
+        if (infos == null) { // null when no process is listed
+            return false;
+        }
         // Returns true on the first process whose name is in the list below.
         for (ActivityManager.RunningAppProcessInfo rapi : infos) {
             switch (rapi.processName) {

@@ -143,6 +143,8 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(android.app.ActivityManager.class))
                 .setProcesses(Arrays.asList(other, new RunningAppProcessInfo("gameguardian", 2, null)));
         assertTrue(activity.checkIsRunXiuGaiQi());
+        shadowOf(activity.getSystemService(android.app.ActivityManager.class)).setProcesses(new ArrayList<>());
+        assertFalse(activity.checkIsRunXiuGaiQi());
     }
 
     private static void tick() throws InterruptedException {
@@ -164,6 +166,14 @@ public class MainActivityTest {
         tick();
         assertEquals(5, sent().size());
         assertEquals(TO + "OnAskUnityRunInForeground()", sent().get(4));
+        activity.startRunInBackground();
+        activity.stopRunInBackground();
+        activity.startRunInBackground();
+        tick();
+        tick();
+        activity.stopRunInBackground();
+        tick();
+        assertEquals(9, sent().size());
     }
 
     @Test
