@@ -102,8 +102,8 @@ public class MainActivity extends UnityPlayerActivity {
     public void onPayReturn(int isSuccess, String failReason) {
         // Unity gets the code and text joined by "|", e.g. "0|reason". Codes: 1 success, 0
         // failure, 2 result unknown.
-        String reslut = isSuccess + "|" + failReason;
-        UnityPlayer.UnitySendMessage("AndroidUnityCommunication", "OnPayReturn", reslut);
+        String result = isSuccess + "|" + failReason;
+        UnityPlayer.UnitySendMessage("AndroidUnityCommunication", "OnPayReturn", result);
     }
 
     public void query(String orderId) {
@@ -175,10 +175,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     // 获取Android设备ID
     public String getAndroidId() {
-        String imei = "";
-        imei = Settings.Secure.getString(getBaseContext().getContentResolver(),
+        return Settings.Secure.getString(getBaseContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return imei;
     }
 
     public boolean checkIsRunXiuGaiQi()
@@ -294,8 +292,8 @@ public class MainActivity extends UnityPlayerActivity {
     private void tellUnityOrderState(int isSuccess, String state) {
         // Same "code|text" format as the pay result: 1 with the query result, 0 with the failure
         // reason.
-        String reslut = isSuccess + "|" + state;
-        UnityPlayer.UnitySendMessage("AndroidUnityCommunication", "OnSearchOrderListReslutReturn", reslut);
+        String result = isSuccess + "|" + state;
+        UnityPlayer.UnitySendMessage("AndroidUnityCommunication", "OnSearchOrderListReslutReturn", result);
     }
 
     private void tellUnityDoAttack() {
