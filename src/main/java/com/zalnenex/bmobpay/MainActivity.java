@@ -99,10 +99,10 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    public void onPayReturn(int isSuccess, String failReason) {
+    public void onPayReturn(int code, String text) {
         // Unity gets the code and text joined by "|", e.g. "0|reason". Codes: 1 success, 0
         // failure, 2 result unknown.
-        String result = isSuccess + "|" + failReason;
+        String result = code + "|" + text;
         UnityPlayer.UnitySendMessage("AndroidUnityCommunication", "OnPayReturn", result);
     }
 
@@ -157,18 +157,18 @@ public class MainActivity extends UnityPlayerActivity {
 
     // 获取北京时间联网校准时间
     public long getBeiJingTime() {
-        long localTimeInMillis=0;
+        long webTimeInMillis=0;
         try {
             URL url = new URL("http://www.baidu.com");
             URLConnection uc = url.openConnection();//生成连接对象
             uc.connect(); //发出连接
-            localTimeInMillis = uc.getDate();//读取网站日期时间
+            webTimeInMillis = uc.getDate();//读取网站日期时间
             ((HttpURLConnection) uc).disconnect();
         } catch (Exception e) {
         }
         // getDate gives epoch milliseconds, or 0 if the response has no date header. Any exception
         // also leaves 0. The value is returned in seconds, e.g. 1700000000123 becomes 1700000000.
-        return localTimeInMillis/1000;
+        return webTimeInMillis/1000;
     }
 
 
@@ -289,10 +289,10 @@ public class MainActivity extends UnityPlayerActivity {
         UnityPlayer.UnitySendMessage("AndroidUnityCommunication", "OnAndroidReturnButtonClicked", "我是从android那边过来的哈哈");
     }
 
-    private void tellUnityOrderState(int isSuccess, String state) {
+    private void tellUnityOrderState(int code, String state) {
         // Same "code|text" format as the pay result: 1 with the query result, 0 with the failure
         // reason.
-        String result = isSuccess + "|" + state;
+        String result = code + "|" + state;
         UnityPlayer.UnitySendMessage("AndroidUnityCommunication", "OnSearchOrderListReslutReturn", result);
     }
 
