@@ -181,7 +181,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public boolean checkIsRunXiuGaiQi()
     {
-        if (Running(this)) {
+        if (isXiuGaiQiRunning(this)) {
             return true;
         }
         return false;
@@ -248,8 +248,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     // 检测是否有修改器进程在运行
-    private boolean Running(Context mContext) {
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    private boolean isXiuGaiQiRunning(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
         if (infos == null) { // null when no process is listed
             return false;
